@@ -1,0 +1,200 @@
+package com.selnonia.plugin;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.buongiorno.wrapper.util.Utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Runs one download in the background. Callers poll isDone, isError, lastError and progress, which
+ * the copy loop and onPostExecute set.
+ */
+public class Downloader extends AsyncTask<String, String, String> {
+    public boolean isDone;
+    public boolean isError;
+    public String lastError="";
+    public float progress;
+    String urlStr;
+    String destination;
+
+    public Downloader(String urlStr, String destination) {
+        this.urlStr = urlStr;
+        this.destination = destination;
+
+        // Drops the "file:" URI prefix so the rest is used as a plain path. replace removes every
+        // occurrence, not only the leading one.
+        if (this.destination.startsWith("file:"))
+            this.destination = this.destination.replace("file:", "");
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected String doInBackground(String... f_url) {
+        try {
+            URL url = new URL(urlStr);
+            URLConnection connection = url.openConnection();
+            connection.setDoOutput(false);
+            connection.connect();
+            final String fileStr = destination;
+
+            // Everything before the last "/" becomes the folder, with a trailing slash. For
+            // example "a/b/c.zip" gives "a/b/" and "c.zip". A path without "/" gives an empty
+            // folder string.
+            String[] foldersName = fileStr.split("/");
+            String folders = "";
+            for (int i = 0; i < foldersName.length - 1; i++)
+                folders = folders + foldersName[i] + "/";
+            final String filename = foldersName[foldersName.length - 1];
+
+
+            final File folderFile;
+            folderFile = new File(folders);
+
+            Log.v("Unity", folders);
+
+            folderFile.mkdirs();
+            final File file = new File(folderFile, filename);
+            if (file.exists()) {
+                Utils.fileDelete(file);
+                file.createNewFile();
+            }
+
+            final FileOutputStream outputStream = new FileOutputStream(file);
+
+            final InputStream input = connection.getInputStream();
+            final int lenghtOfFile = connection.getContentLength();
+
+            byte[] buffer = new byte[1024];
+            int lenght = 0;
+            int total = 0;
+            while ((lenght = input.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, lenght);
+                total += lenght;
+                // Fraction of the reported content length. For example 512 of 2048 bytes gives
+                // 0.25.
+                progress = ((float) total / lenghtOfFile);
+            }
+
+            outputStream.close();
+            input.close();
+
+            // A zip is unpacked into its own folder and then deleted, so only the extracted files
+            // remain.
+            if (file.getAbsolutePath().endsWith(".zip")) {
+                deleteRecursively(folderFile, file.getAbsolutePath());
+                unzip(file.getAbsolutePath(), folders);
+                Utils.fileDelete(file);
+            }
+
+            // Records the first execute argument (the version) beside the files. With no argument
+            // this throws, and the exception is returned as an error.
+            PrintWriter out = new PrintWriter(new File(folderFile, "info.txt"));
+            out.println(f_url[0]);
+            out.close();
+
+
+        } catch (IOException e) {
+            // Failures are returned as text rather than thrown, so onPostExecute can store them in
+            // lastError.
+            StringWriter writer = new StringWriter();
+            PrintWriter printWriter = new PrintWriter(writer);
+            e.printStackTrace(printWriter);
+            String s = writer.toString();
+            return "IOException" + e.getMessage() + s;
+
+        } catch (Exception e) {
+            StringWriter writer = new StringWriter();
+            PrintWriter printWriter = new PrintWriter(writer);
+            e.printStackTrace(printWriter);
+            String s = writer.toString();
+            return "Exception" + e.getMessage() + s;
+        }
+
+        // The only result onPostExecute treats as success.
+        return "done";
+    }
+
+    private void deleteRecursively(File f, String folderToRemove){
+        for (File c : f.listFiles())
+        {if (c.getAbsolutePath() == folderToRemove) {
+                if (c.isDirectory())
+                {deleteRecursively(c, folderToRemove);}
+                Utils.fileDelete(c);
+            }}
+    }
+
+
+    /**
+     * Only regular files are written. Directory entries are skipped, and parent folders are
+     * created as each file needs them.
+     */
+    private static void unzip(String zipFile, String destination) throws IOException {
+
+        File destDir = new File(destination);
+        if (!destDir.exists()) {
+            destDir.mkdirs();
+        }
+
+        byte[] buffer = new byte[1024];
+
+        FileInputStream fin = new FileInputStream(zipFile);
+        ZipInputStream zin = new ZipInputStream(fin);
+
+        ZipEntry ze = zin.getNextEntry();
+        while (ze != null) {
+            String fileName = ze.getName();
+            if (!ze.isDirectory()){
+
+                File newFile = new File(destination + File.separator + fileName);
+                // skip entries that would end up outside the destination folder
+                if (!newFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+                    ze = zin.getNextEntry();
+                    continue;
+                }
+                new File(newFile.getParent()).mkdirs();
+
+                FileOutputStream fos = new FileOutputStream(newFile);
+                int len;
+                // Reads stop at the end of the current entry, not the whole archive.
+                while ((len = zin.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                }
+                fos.close();
+
+                zin.closeEntry();
+            }
+            ze = zin.getNextEntry();
+        }
+
+        zin.closeEntry();
+        zin.close();
+        fin.close();
+    }
+
+    /**
+     * isDone is set on success and on failure alike.
+     */
+    @Override
+    protected void onPostExecute(String string) {
+        isDone=true;
+        if (!string.equals("done")) {
+            isError = true;
+            lastError = string;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.selnonia.plugin;
+
+public final class R {
+    private R() {}
+}
