@@ -22,10 +22,10 @@ import java.util.zip.ZipInputStream;
  * the copy loop and onPostExecute set.
  */
 public class Downloader extends AsyncTask<String, String, String> {
-    public boolean isDone;
-    public boolean isError;
-    public String lastError="";
-    public float progress;
+    public volatile boolean isDone;
+    public volatile boolean isError;
+    public volatile String lastError="";
+    public volatile float progress;
     String urlStr;
     String destination;
 
@@ -74,24 +74,22 @@ public class Downloader extends AsyncTask<String, String, String> {
                 file.createNewFile();
             }
 
-            final FileOutputStream outputStream = new FileOutputStream(file);
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 InputStream input = connection.getInputStream()) {
+                final int lenghtOfFile = connection.getContentLength();
 
-            final InputStream input = connection.getInputStream();
-            final int lenghtOfFile = connection.getContentLength();
-
-            byte[] buffer = new byte[1024];
-            int lenght = 0;
-            int total = 0;
-            while ((lenght = input.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, lenght);
-                total += lenght;
-                // Fraction of the reported content length. For example 512 of 2048 bytes gives
-                // 0.25.
-                progress = ((float) total / lenghtOfFile);
+                byte[] buffer = new byte[1024];
+                int lenght = 0;
+                int total = 0;
+                while ((lenght = input.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, lenght);
+                    total += lenght;
+                    // Fraction of the reported content length. For example 512 of 2048 bytes gives
+                    // 0.25. With no length reported (-1) it stays 0.
+                    if (lenghtOfFile > 0)
+                        progress = ((float) total / lenghtOfFile);
+                }
             }
-
-            outputStream.close();
-            input.close();
 
             // A zip is unpacked into its own folder and then deleted, so only the extracted files
             // remain.
@@ -152,38 +150,37 @@ public class Downloader extends AsyncTask<String, String, String> {
 
         byte[] buffer = new byte[1024];
 
-        FileInputStream fin = new FileInputStream(zipFile);
-        ZipInputStream zin = new ZipInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(zipFile);
+             ZipInputStream zin = new ZipInputStream(fin)) {
 
-        ZipEntry ze = zin.getNextEntry();
-        while (ze != null) {
-            String fileName = ze.getName();
-            if (!ze.isDirectory()){
+            ZipEntry ze = zin.getNextEntry();
+            while (ze != null) {
+                String fileName = ze.getName();
+                if (!ze.isDirectory()){
 
-                File newFile = new File(destination + File.separator + fileName);
-                // skip entries that would end up outside the destination folder
-                if (!newFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
-                    ze = zin.getNextEntry();
-                    continue;
+                    File newFile = new File(destination + File.separator + fileName);
+                    // skip entries that would end up outside the destination folder
+                    if (!newFile.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+                        ze = zin.getNextEntry();
+                        continue;
+                    }
+                    new File(newFile.getParent()).mkdirs();
+
+                    try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                        int len;
+                        // Reads stop at the end of the current entry, not the whole archive.
+                        while ((len = zin.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                    }
+
+                    zin.closeEntry();
                 }
-                new File(newFile.getParent()).mkdirs();
-
-                FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                // Reads stop at the end of the current entry, not the whole archive.
-                while ((len = zin.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
-                }
-                fos.close();
-
-                zin.closeEntry();
+                ze = zin.getNextEntry();
             }
-            ze = zin.getNextEntry();
-        }
 
-        zin.closeEntry();
-        zin.close();
-        fin.close();
+            zin.closeEntry();
+        }
     }
 
     /**
@@ -191,10 +188,11 @@ public class Downloader extends AsyncTask<String, String, String> {
      */
     @Override
     protected void onPostExecute(String string) {
-        isDone=true;
         if (!string.equals("done")) {
             isError = true;
             lastError = string;
         }
+        // Set last, so a poller that sees isDone also sees the error.
+        isDone=true;
     }
 }
