@@ -44,7 +44,7 @@ public class Downloader extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... version) {
         try {
             URL url = new URL(urlStr);
             URLConnection connection = url.openConnection();
@@ -76,18 +76,18 @@ public class Downloader extends AsyncTask<String, String, String> {
 
             try (FileOutputStream outputStream = new FileOutputStream(file);
                  InputStream input = connection.getInputStream()) {
-                final int lenghtOfFile = connection.getContentLength();
+                final int lengthOfFile = connection.getContentLength();
 
                 byte[] buffer = new byte[1024];
-                int lenght = 0;
+                int length = 0;
                 int total = 0;
-                while ((lenght = input.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, lenght);
-                    total += lenght;
+                while ((length = input.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                    total += length;
                     // Fraction of the reported content length. For example 512 of 2048 bytes gives
                     // 0.25. With no length reported (-1) it stays 0.
-                    if (lenghtOfFile > 0)
-                        progress = ((float) total / lenghtOfFile);
+                    if (lengthOfFile > 0)
+                        progress = ((float) total / lengthOfFile);
                 }
             }
 
@@ -102,7 +102,7 @@ public class Downloader extends AsyncTask<String, String, String> {
             // Records the first execute argument (the version) beside the files. With no argument
             // this throws, and the exception is returned as an error.
             PrintWriter out = new PrintWriter(new File(folderFile, "info.txt"));
-            out.println(f_url[0]);
+            out.println(version[0]);
             out.close();
 
 
@@ -127,11 +127,11 @@ public class Downloader extends AsyncTask<String, String, String> {
         return "done";
     }
 
-    private void deleteRecursively(File f, String folderToRemove){
+    private void deleteRecursively(File f, String pathToRemove){
         for (File c : f.listFiles())
-        {if (c.getAbsolutePath() == folderToRemove) {
+        {if (c.getAbsolutePath() == pathToRemove) {
                 if (c.isDirectory())
-                {deleteRecursively(c, folderToRemove);}
+                {deleteRecursively(c, pathToRemove);}
                 Utils.fileDelete(c);
             }}
     }
