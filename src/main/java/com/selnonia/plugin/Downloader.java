@@ -50,12 +50,11 @@ public class Downloader extends AsyncTask<String, String, String> {
             URLConnection connection = url.openConnection();
             connection.setDoOutput(false);
             connection.connect();
-            final String fileStr = destination;
 
             // Everything before the last "/" becomes the folder, with a trailing slash. For
             // example "a/b/c.zip" gives "a/b/" and "c.zip". A path without "/" gives an empty
             // folder string.
-            String[] foldersName = fileStr.split("/");
+            String[] foldersName = destination.split("/");
             String folders = "";
             for (int i = 0; i < foldersName.length - 1; i++)
                 folders = folders + foldersName[i] + "/";
